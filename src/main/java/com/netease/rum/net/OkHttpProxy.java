@@ -1,0 +1,74 @@
+package com.netease.rum.net;
+
+import com.netease.ntunisdk.okhttp3.Call;
+import com.netease.ntunisdk.okhttp3.ConnectionPool;
+import com.netease.ntunisdk.okhttp3.OkHttpClient;
+import com.netease.ntunisdk.okhttp3.Request;
+import com.netease.ntunisdk.okhttp3.Response;
+import com.netease.rum.util.LogUtil;
+
+import java.util.concurrent.TimeUnit;
+
+public class OkHttpProxy {
+    private static final String TAG = "OkHttpProxy";
+    /**
+     * Created eagerly when the class loads, so the client is built once.
+     */
+    private static OkHttpProxy sOkHttpProxy = new OkHttpProxy();
+    private OkHttpClient sOkHttpClient = null;
+
+    private OkHttpProxy() {
+        createOkHttpClient();
+    }
+
+    public static OkHttpProxy getInstance() {
+        return sOkHttpProxy;
+    }
+
+    private void createOkHttpClient() {
+        try {
+            OkHttpClient.Builder build = new OkHttpClient.Builder();
+
+            // Connect, read and write each time out after 5 seconds.
+            build.connectTimeout(5000L, TimeUnit.MILLISECONDS);
+            build.readTimeout(5000L, TimeUnit.MILLISECONDS);
+            build.writeTimeout(5000L, TimeUnit.MILLISECONDS);
+
+            // Keeps up to 5 idle connections, each for 30 seconds.
+            build.connectionPool(new ConnectionPool(5, 30L, TimeUnit.SECONDS));
+            build.pingInterval(30L, TimeUnit.SECONDS);
+            // A failed connection is not retried automatically. It surfaces as a null Response
+            // from execute.
+            build.retryOnConnectionFailure(false);
+
+            sOkHttpClient = build.build();
+            // In OkHttp this per-host limit applies only to asynchronous calls, and execute here
+            // is synchronous.
+            sOkHttpClient.dispatcher().setMaxRequestsPerHost(30);
+        } catch (Exception e) {
+            LogUtil.i("RUM", TAG + " [createOkHttpClient] Exception = " + e.toString());
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns null on any exception, including when the client could not be built or the request
+     * is null. Callers map null to code -1.
+     */
+    public Response execute(Request request) {
+        LogUtil.i("RUM", TAG + " [execute] start");
+
+        Response result = null;
+        try {
+            LogUtil.i("RUM", TAG + " [execute] request = " + request.toString());
+
+            Call call = sOkHttpClient.newCall(request);
+            result = call.execute();
+        } catch (Exception e) {
+            LogUtil.i("RUM", TAG + " [execute] Exception = " + e.toString());
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+}
