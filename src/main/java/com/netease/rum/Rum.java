@@ -130,18 +130,19 @@ public class Rum {
 
     /**
      * Order matters here. The log switch is checked first so that later logs honour it.
-     * GlobalParams.init runs before setBaseInfo because setBaseInfo reads its fields. ZipProxy
+     * GlobalParams.init and Device.init run before setBaseInfo because setBaseInfo reads their
+     * fields. ZipProxy
      * relies on sUploadDirAbsolutePath, which init_rum sets before this thread starts.
      */
     private void initInner(final Context context){
         LogUtil.checkIsLogOpen();
         GlobalParams.init(sContext);
+        Device.getInstance().init(context);
         setBaseInfo(context);
         CommonDataProxy.getInstance().init();
         ZipProxy.getInstance().init(sUploadDirAbsolutePath);
         CheckNormalExitManager.getInstance().init(context);
         registerModule(sContext);
-        Device.getInstance().init(context);
         MemoryMonitorManager.getInstance().init(sContext);
     }
 

@@ -2,10 +2,10 @@ package com.netease.rum.net;
 
 import android.os.Build;
 
-import com.netease.ntunisdk.okhttp3.MediaType;
-import com.netease.ntunisdk.okhttp3.Request;
-import com.netease.ntunisdk.okhttp3.RequestBody;
-import com.netease.ntunisdk.okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import com.netease.rum.plugin.common.CommonDataProxy;
 import com.netease.rum.plugin.epi.EpiDataProxy;
 import com.netease.rum.util.LogUtil;

@@ -2,11 +2,11 @@ package com.netease.rum.net;
 
 import android.text.TextUtils;
 
-import com.netease.ntunisdk.okhttp3.MediaType;
-import com.netease.ntunisdk.okhttp3.MultipartBody;
-import com.netease.ntunisdk.okhttp3.Request;
-import com.netease.ntunisdk.okhttp3.RequestBody;
-import com.netease.ntunisdk.okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import com.netease.rum.plugin.common.CommonDataProxy;
 import com.netease.rum.util.LogUtil;
 import com.netease.rum.util.Util;

@@ -86,6 +86,14 @@ public class PeriodLifeProxy {
         dirPath = createNewDir();
         NativeInterface.getInstance().setInfo("period_data_dir_path", dirPath);
 
+        // Exit records written before the first directory existed travel in this period's zip.
+        File[] waiting = new File(Rum.sUploadDirAbsolutePath).listFiles();
+        for (int i = 0; waiting != null && i < waiting.length; i++) {
+            if (waiting[i].getName().endsWith(".exc")) {
+                sendFileToUpload(waiting[i].getAbsolutePath());
+            }
+        }
+
         // At start, listeners receive the new directory. On each later period switch they receive
         // the directory that just finished.
         onPathChange(dirPath, System.currentTimeMillis());
@@ -183,7 +191,7 @@ public class PeriodLifeProxy {
      */
     public void sendFileToUpload(String file) {
         // Missing source files are ignored. So are calls made before the first directory exists,
-        // when dirPath is still empty.
+        // when dirPath is still empty; start hands such files on once it has made one.
         File file_path = new File(file);
         if (file_path.exists()) {
             // Holding the lock keeps the copy from racing with createNewDir replacing dirPath.

@@ -140,6 +140,8 @@ public class Device {
 
         getRunningProcessUid();
 
+        getChannelInfos();
+
         //获取 GPU 信息
         initGPUInfo();
     }

@@ -52,7 +52,7 @@ public class ZipProxy {
 	 */
 	public String zipCommonFiles() {
 		LogUtil.i("RUM", "RumZipProxy [zipCommonFiles] start");
-		String fileRandom=Util.createRandom(6);
+		String fileRandom=String.valueOf(Util.createRandom(6));
 		String zipName = fileRandom + "_common_android.zip";
 		// The zip is written into the same folder it scans. Its .zip suffix keeps a later TXT_FILE
 		// filter from picking it up.
@@ -68,7 +68,7 @@ public class ZipProxy {
 	 */
 	public String zipContextFiles(String path) {
 		LogUtil.i("RUM", "RumZipProxy [zipCommonFiles] start");
-		String fileRandom = Util.createRandom(6);
+		String fileRandom = String.valueOf(Util.createRandom(6));
 		String zipName = fileRandom + "_context_android.zip";
 		// The archive goes to mUploadFilePath, not into the folder being zipped.
 		zipFromDir(path,mUploadFilePath + File.separator + zipName);

@@ -2,6 +2,7 @@ package com.netease.rum.plugin.unknowcrash;
 
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -615,6 +616,18 @@ public class CheckNormalExitManager extends Thread implements AppLifeCallback {
             }
         }
         return false;
+    }
+
+    /**
+     * Marks the record as ended by the phone shutting down, so the next launch reports
+     * reboot_exit_unknown.
+     */
+    private class ShutdownBroadcastReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mStatus.exitType = CheckNormalExitModel.REBOOT_EXIT_BY_UNKNOWN_TYPE;
+            writeInfo();
+        }
     }
 
     private void writeInfo() {
