@@ -96,7 +96,7 @@ public class ConfigProxy {
         if (reTryCount < 3) {
             reTryCount++;
             Thread.sleep(10 * 1000);
-            requestConfig(callBack);
+            requestConfigInner(callBack);
         }
     }
 

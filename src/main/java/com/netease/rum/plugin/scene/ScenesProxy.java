@@ -178,8 +178,8 @@ public class ScenesProxy implements PeriodLifeListener {
 
 	/**
 	 * The first call only records the period start and writes nothing. startTime advances only
-	 * when scenes were written, so a period with no open scene is covered by the next write, from
-	 * the older startTime.
+	 * when scenes were written, so a period with no scene is covered by the next write, from the
+	 * older startTime.
 	 */
 	@Override
 	public void onPathChange(String path, long time) {
@@ -194,7 +194,7 @@ public class ScenesProxy implements PeriodLifeListener {
 			long endTime = time;
 			try
 			{
-				if (checkHasScenes()) 
+				if (checkHasScenes() || mSceneArray.length() > 0)
 				{
 					/**
 					 * If a scene start before a period, but not end in the period, we should cut it.
