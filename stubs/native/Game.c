@@ -3,10 +3,13 @@
  *
  * It implements only the JNI methods the Java side calls on com.netease.messiah.RUM and
  * com.netease.messiah.Photo. Each call writes one line to stderr saying what the engine got;
- * stdout is left alone because Maven surefire uses it as its fork channel.
+ * stdout is left alone because Maven surefire uses it as its fork channel. When the environment
+ * variable GAME_STUB_LOG names a file, the photo and video callbacks are appended there too, so a
+ * run can read what the engine received.
  */
 #include <jni.h>
 #include <stdio.h>
+#include <stdlib.h>
 
 #define TAG "[libGame]"
 
@@ -15,7 +18,14 @@ static void print_string_call(JNIEnv *env, const char *what, jstring str, const 
 {
     const char *s = str ? (*env)->GetStringUTFChars(env, str, NULL) : NULL;
 
+    const char *log = getenv("GAME_STUB_LOG");
+    FILE *f = log ? fopen(log, "a") : NULL;
+
     fprintf(stderr, TAG " %s path=%s%s\n", what, s ? s : "(null)", extra);
+    if (f) {
+        fprintf(f, "%s path=%s%s\n", what, s ? s : "(null)", extra);
+        fclose(f);
+    }
     if (s)
         (*env)->ReleaseStringUTFChars(env, str, s);
 }

@@ -7,6 +7,11 @@
  * reads memory figures from /proc/self, and writes one line per call to stderr; stdout is left
  * alone because Maven surefire uses it as its fork channel.
  *
+ * So that tests can see what reached the native side: when the environment variable
+ * RUM_STUB_STATE names a file, every change (setInfo*, start/stop/sleep/wakeup, testFunc)
+ * rewrites that file with "state=<monitor state>", "testFunc=<last count>" (once called) and one
+ * key=value line per stored setInfo* entry.
+ *
  * getFullMemoryStatus fills its int[] with PSS figures in kB from /proc/self/smaps, in this layout
  * (the Java class MemoryStatus states the same):
  *   index 0: dalvik heap PSS - mappings whose name starts with "[anon:dalvik-"
@@ -47,6 +52,32 @@ static struct info_entry g_info[INFO_MAX];
 static const char *g_monitor_state = "stopped";
 static char g_exit_path[PATH_MAX];
 static int g_exit_hooked;
+static long long g_test_count = -1;
+
+/*
+ * Rewrites the RUM_STUB_STATE file, if set, with the current state (through a temporary file
+ * and rename, so that a reader never sees half of it); call with g_lock held.
+ */
+static void write_state_locked(void)
+{
+    const char *file = getenv("RUM_STUB_STATE");
+    char tmp[PATH_MAX];
+    FILE *f;
+    int i;
+
+    if (!file || !*file || snprintf(tmp, sizeof(tmp), "%s.tmp", file) >= (int)sizeof(tmp)
+        || !(f = fopen(tmp, "we")))
+        return;
+    fprintf(f, "state=%s\n", g_monitor_state);
+    if (g_test_count >= 0)
+        fprintf(f, "testFunc=%lld\n", g_test_count);
+    for (i = 0; i < INFO_MAX; i++) {
+        if (g_info[i].key)
+            fprintf(f, "%s=%s\n", g_info[i].key, g_info[i].value);
+    }
+    if (fclose(f) == 0)
+        rename(tmp, file);
+}
 
 /* ---- setInfo* ---------------------------------------------------------------------------- */
 
@@ -91,6 +122,7 @@ static void store_info(JNIEnv *env, const char *what, jstring jkey, const char *
     } else {
         result = "dropped (table full)";
     }
+    write_state_locked();
     pthread_mutex_unlock(&g_lock);
 
     fprintf(stderr, TAG " %s key=%s value=%s %s\n", what, key, value, result);
@@ -153,6 +185,7 @@ static void set_monitor_state(const char *what, const char *only_from, const cha
     if (!only_from || strcmp(g_monitor_state, only_from) == 0)
         g_monitor_state = new_state;
     state = g_monitor_state;
+    write_state_locked();
     pthread_mutex_unlock(&g_lock);
 
     fprintf(stderr, TAG " %s state=%s\n", what, state);
@@ -202,6 +235,10 @@ Java_com_netease_rum_nativeInterface_NativeInterface_testFunc(JNIEnv *env, jobje
     (void)env;
     (void)thiz;
     fprintf(stderr, TAG " testFunc count=%lld\n", (long long)count);
+    pthread_mutex_lock(&g_lock);
+    g_test_count = (long long)count;
+    write_state_locked();
+    pthread_mutex_unlock(&g_lock);
     for (i = 0; i < count; i++)
         ;
 }

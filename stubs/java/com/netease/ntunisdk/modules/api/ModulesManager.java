@@ -11,9 +11,12 @@ import android.telephony.TelephonyManager;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -29,7 +32,7 @@ public class ModulesManager {
     private Context mContext = null;
     private boolean mRegistered = false;
     private boolean mListening = false;
-    private int mStartedActivities = 0;
+    private final Set<Activity> mStarted = Collections.synchronizedSet(new HashSet<>());
 
     public static ModulesManager getInst() {
         return INST;
@@ -101,7 +104,7 @@ public class ModulesManager {
 
                 public void onActivityStarted(Activity activity) {
                     lifeModel(2);
-                    if (++mStartedActivities == 1) {
+                    if (mStarted.add(activity) && mStarted.size() == 1) {
                         foreground(true);
                     }
                 }
@@ -114,7 +117,7 @@ public class ModulesManager {
 
                 public void onActivityStopped(Activity activity) {
                     lifeModel(3);
-                    if (--mStartedActivities == 0) {
+                    if (mStarted.remove(activity) && mStarted.isEmpty()) {
                         foreground(false);
                     }
                 }
@@ -127,6 +130,11 @@ public class ModulesManager {
                 }
             });
             mRegistered = true;
+            // The library registers from its init thread, often after the Activity it was given
+            // has started: that Activity counts as started.
+            if (context instanceof Activity && mStarted.add((Activity) context)) {
+                foreground(true);
+            }
         }
         return mRegistered;
     }
