@@ -141,26 +141,29 @@ Java_com_netease_rum_nativeInterface_NativeInterface_setInfo(JNIEnv *env, jobjec
         (*env)->ReleaseStringUTFChars(env, value, v);
 }
 
+/* Stores an int value as its decimal text. */
+static void store_int(JNIEnv *env, const char *what, jstring key, jint value)
+{
+    char buf[16];
+
+    snprintf(buf, sizeof(buf), "%d", (int)value);
+    store_info(env, what, key, buf);
+}
+
 JNIEXPORT void JNICALL
 Java_com_netease_rum_nativeInterface_NativeInterface_setInfoI(JNIEnv *env, jobject thiz,
                                                               jstring key, jint value)
 {
-    char buf[16];
-
     (void)thiz;
-    snprintf(buf, sizeof(buf), "%d", (int)value);
-    store_info(env, "setInfoI", key, buf);
+    store_int(env, "setInfoI", key, value);
 }
 
 JNIEXPORT void JNICALL
 Java_com_netease_rum_nativeInterface_NativeInterface_setInfoL(JNIEnv *env, jobject thiz,
                                                               jstring key, jint value)
 {
-    char buf[16];
-
     (void)thiz;
-    snprintf(buf, sizeof(buf), "%d", (int)value);
-    store_info(env, "setInfoL", key, buf);
+    store_int(env, "setInfoL", key, value);
 }
 
 JNIEXPORT void JNICALL

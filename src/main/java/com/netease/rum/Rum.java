@@ -34,8 +34,7 @@ public class Rum {
 
     private static Rum sRum = null;
     /**
-     * This is set to true from the worker thread that init_rum starts, not when init_rum returns.
-     * volatile makes that write visible to the check inside the synchronized init_rum.
+     * Set by init_rum before it starts the worker thread, so that a second call returns false.
      */
     private volatile boolean mIsInit = false;
     public static String sUploadDirAbsolutePath = null;
@@ -163,10 +162,10 @@ public class Rum {
                 // Data lives under <cache dir>/rum. The path is set before the thread starts
                 // because both initInner and the config callback use it.
                 sUploadDirAbsolutePath = context.getCacheDir().getAbsolutePath() + "/rum";
+                mIsInit = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Rum.this.mIsInit = true;
                         initInner(context);
 
                         ConfigProxy.getInstance().requestConfig(new ConfigProxy.ConfigCallBack() {

@@ -67,7 +67,8 @@ public class ScenesProxy implements PeriodLifeListener {
 		LogUtil.i("RUM", "ScenesProxy [check] start");
 		try {
 			if (mCurSceneJson.has("name") && (mCurSceneJson.has("start_time"))) {
-				mCurSceneJson.put("loaded_time", mCurSceneJson.optLong("start_time"));
+				if (!mCurSceneJson.has("loaded_time"))
+					mCurSceneJson.put("loaded_time", mCurSceneJson.optLong("start_time"));
 				mCurSceneJson.put("end_time", (time == 0L) ? System.currentTimeMillis() : time);
 				
 				mSceneArray.put(mCurSceneJson);
@@ -82,10 +83,11 @@ public class ScenesProxy implements PeriodLifeListener {
 	
 	private void cutSceneWhenSceneTimeMoreThanPeriod(long end_time) {
 		try {
-			// loaded_time is set to start_time here, and the scene stays open so it can be carried
-			// into the next period.
+			// loaded_time is set to start_time here when the scene has not loaded, and the scene
+			// stays open so it can be carried into the next period.
 			if (mCurSceneJson.has("name") && (mCurSceneJson.has("start_time"))) {
-				mCurSceneJson.put("loaded_time", mCurSceneJson.optLong("start_time"));
+				if (!mCurSceneJson.has("loaded_time"))
+					mCurSceneJson.put("loaded_time", mCurSceneJson.optLong("start_time"));
 				mCurSceneJson.put("end_time", end_time);
 				
 				mSceneArray.put(mCurSceneJson);

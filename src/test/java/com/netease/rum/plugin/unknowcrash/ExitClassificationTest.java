@@ -1,15 +1,19 @@
 package com.netease.rum.plugin.unknowcrash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
 import com.netease.messiah.RUM;
+import com.netease.rum.Rig;
 import com.netease.rum.Rum;
 import com.netease.rum.util.LogUtil;
+import com.netease.rum.util.Util;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +114,14 @@ public class ExitClassificationTest {
         Files.write(new File(files, "RumCheckNormalExit.txt").toPath(), record.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    private long storedLastTime() {
+        try {
+            return new JSONObject(Util.file2Str(files.getPath(), "RumCheckNormalExit.txt")).optLong("lasttime");
+        } catch (JSONException e) {
+            return 0;
+        }
+    }
+
     /** What the native crash handler leaves: kind "1" native, "2" Java, "3" ANR, then a time. */
     private void mark(String mark) throws Exception {
         Files.write(new File(files, "error_mark.temp").toPath(), mark.getBytes(StandardCharsets.UTF_8));
@@ -139,8 +151,13 @@ public class ExitClassificationTest {
         return constructor.newInstance();
     }
 
-    /** The process ends: the manager's heartbeat stops without its record being touched. */
-    private static void kill(CheckNormalExitManager manager) throws Exception {
+    /**
+     * The process ends a heartbeat later (so the record holds what came before), and the heartbeat
+     * stops without its record being touched.
+     */
+    private void kill(CheckNormalExitManager manager) throws Exception {
+        long now = System.currentTimeMillis();
+        assertTrue(Rig.await(() -> storedLastTime() > now, 5000));
         Field running = CheckNormalExitManager.class.getDeclaredField("mRunning");
         running.setAccessible(true);
         running.set(manager, false);
