@@ -52,8 +52,7 @@ public class JankTest {
         Rig.device64Bit();
         ShadowBuild.setFingerprint("generic/sdk_gphone64_arm64/emu64a:15/AE3A.240806.019/1:user/release-keys");
         // the debug switches: open_log and the native settings of debug_config
-        File base = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "ntUniSDK/base");
-        base.mkdirs();
+        File base = Rig.debugDir();
         new File(base, "jank_debug_log").createNewFile();
         Files.write(new File(base, "debug_config").toPath(), "{\"lag_interval\":2,\"sleep_time\":5}".getBytes());
         MonitorServer server = Rig.startServer("{\"epi\":{\"probe_interval\":3},\"lag\":{\"jank_time\":100,\"catch_limit\":30,"

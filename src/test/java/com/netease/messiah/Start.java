@@ -6,7 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -24,8 +23,7 @@ public class Start {
         ShadowLog.stream = System.out;
         Rig.device();
         // the library's own debug switch: its whole log goes to logcat
-        File base = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "ntUniSDK/base");
-        base.mkdirs();
+        File base = Rig.debugDir();
         new File(base, "rum_debug_log").createNewFile();
         MonitorServer server = Rig.startServer(Rig.FAST_CONFIG);
         Robolectric.buildActivity(LauncherActivity.class).setup();

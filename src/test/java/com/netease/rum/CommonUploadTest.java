@@ -33,8 +33,7 @@ public class CommonUploadTest {
     public void commonZipCarriesTheBaseInfoAndIsDeletedAfterUpload() throws Exception {
         Rig.device();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        File debug = new File(activity.getExternalFilesDir(null), "ntUniSDK/base");
-        debug.mkdirs();
+        File debug = Rig.debugDir();
         new File(debug, "copy_zip_debug_log").createNewFile();
         new File(debug, "rum_debug_log").createNewFile();
         MonitorServer server = Rig.startServer(Rig.FAST_CONFIG);

@@ -67,6 +67,13 @@ public final class Rig {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
+    /** The folder of the library's debug switches (rum_debug_log and the like), made. */
+    public static File debugDir() {
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "ntUniSDK/base");
+        dir.mkdirs();
+        return dir;
+    }
+
     /** A 64-bit device, as Device.getArchType reads it. */
     public static void device64Bit() {
         ShadowSystemProperties.override("ro.product.cpu.abilist64", "arm64-v8a");
