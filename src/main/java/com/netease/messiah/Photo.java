@@ -454,6 +454,7 @@ public class Photo {
             while ((length = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, length);
             }
+            inputStream.close();
             outputStream.close();
             return destinationFile.getAbsolutePath();
         } catch (IOException e) {

@@ -135,13 +135,14 @@ public class SplashDialog extends Dialog {
     }
 
     /**
-     * View references are cleared so the show* methods do nothing until the next splash. The
-     * stored texts are kept for replay.
+     * View references are cleared so the show* methods do nothing until the next splash, and the
+     * patch panel is built again on the next splash. The stored texts are kept for replay.
      */
     public static void removeSpalsh() {
         if (instance != null) {
             instance.dismiss();
             instance = null;
+            patch_confirm = null;
             mPatchprogress = null;
             mPatchtip = null;
             mPatchrepair = null;
@@ -163,8 +164,8 @@ public class SplashDialog extends Dialog {
     }
 
     /**
-     * The panel is inflated and attached once, to whichever instance exists on the first call, so
-     * a splash must be showing then. Later calls only toggle its visibility.
+     * The panel is inflated and attached once per splash, to the instance that exists on the first
+     * call, so a splash must be showing then. Later calls only toggle its visibility.
      */
     public static void showSwitchPatchUI(Context activity, boolean visible) {
         if (patch_confirm == null) {

@@ -66,7 +66,7 @@ public class SplashTest {
     }
 
     @Test
-    public void patchLayoutShowsTextsAndPanelsAndKeepsTheTextsAcrossARebuild() {
+    public void patchLayoutShowsTextsAndPanelsAndKeepsThemAcrossARebuild() {
         Dialog splash = ShadowDialog.getLatestDialog();
         assertTrue(splash.isShowing());
         SplashDialog.showPatcherHint("Downloading patch", "42%");
@@ -91,6 +91,9 @@ public class SplashTest {
         assertFalse(splash.isShowing());
         assertTrue(rebuilt.isShowing());
         assertPatchTexts(rebuilt);
+        SplashDialog.showSwitchPatchUI(launcher.get(), true);
+        View rebuiltPanel = (View) rebuilt.findViewById(R.id.img_patch_select_bg).getParent();
+        assertEquals(View.VISIBLE, rebuiltPanel.getVisibility());
     }
 
     @Test

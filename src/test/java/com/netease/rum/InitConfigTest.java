@@ -20,10 +20,10 @@ import stubs.MonitorServer;
 @RunWith(RobolectricTestRunner.class)
 public class InitConfigTest {
     @Test
-    public void configRequestCarriesThePairsAndAnAnswerWithoutDataIsAskedAgain() throws Exception {
+    public void configRequestCarriesThePairsAndAFailedAnswerOrOneWithoutDataIsAskedAgain() throws Exception {
         Rig.device();
         MonitorServer server = Rig.startServer(Rig.FAST_CONFIG);
-        server.answerWithoutData();
+        server.answerStatus(503);
         RUM rum = new RUM(Robolectric.buildActivity(Activity.class).setup().get());
         // the engine names its project before it starts the monitor
         rum.MakeRUMPair("project", "g37");
@@ -40,12 +40,14 @@ public class InitConfigTest {
         assertEquals("android", body.getString("os_type"));
         assertEquals("netease", body.getString("channel"));
 
-        // the retry comes 10 s later; with data in the answer the modules start and upload
-        server.answerWithData();
+        // each retry comes 10 s later; with data in the answer the modules start and upload
+        server.answerWithoutData();
         assertTrue(Rig.await(() -> server.configRequests().size() == 2, 25000));
+        server.answerWithData();
+        assertTrue(Rig.await(() -> server.configRequests().size() == 3, 25000));
         assertTrue(Rig.await(() -> !server.uploads().isEmpty(), 20000));
         assertEquals("g37", server.uploads().get(0).project);
-        assertEquals(2, server.configRequests().size());
+        assertEquals(3, server.configRequests().size());
         server.stop();
     }
 }

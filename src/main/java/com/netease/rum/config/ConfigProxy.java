@@ -63,10 +63,15 @@ public class ConfigProxy {
             @Override
             public void onNetCallback(int code, String info) {
                 LogUtil.i("RUM", "ConfigProxy [requestConfigInner] code=" + code + ", info=" + info);
-                // An empty response ends the attempt without a retry. So does an exception such as
-                // non-JSON text.
+                // An empty result (no response, or a status other than 200) is retried. An
+                // exception such as non-JSON text ends the attempt without a retry.
                 if (TextUtils.isEmpty(info)) {
                     LogUtil.i("RUM", "ConfigProxy [requestConfigInner] param error");
+                    try {
+                        retryRequestConfig(callBack);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     return;
                 }
                 try {

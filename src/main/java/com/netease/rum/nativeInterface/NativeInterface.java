@@ -33,11 +33,11 @@ public class NativeInterface {
         Log.i("RUM", "load so") ;
         try {
             System.loadLibrary("RUMPluginManager") ;
-        } catch( Exception ex) {
+            LogUtil.i("RUM", "load SDKlib so suc") ;
+        } catch( Throwable ex) {
             ex.printStackTrace();
             LogUtil.i("RUM", "Exception=" + ex.toString());
         }
-        LogUtil.i("RUM", "load SDKlib so suc") ;
 
     }
 

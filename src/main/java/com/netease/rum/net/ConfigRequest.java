@@ -104,6 +104,7 @@ public class ConfigRequest {
                     while ((line = e.readLine()) != null) {
                         cache.append(line);
                     }
+                    e.close();
 
                     result = cache.toString();
                     LogUtil.i("RUM", "ConfigRequest [handleResponse] response 响应内容=" + result);

@@ -132,6 +132,7 @@ public class FileRequest {
                 if (200 == code) {
                     LogUtil.i("RUM", "FileRequest [onResponseHandle] filePath = " + this.filePath + ", fileName=" + this.fileName + ", 上传成功 code=" + code);
                     // On success, the local zip is copied and then deleted.
+                    response.body().close();
                     handleFile();
                 } else {
                     String info = response.body().string();

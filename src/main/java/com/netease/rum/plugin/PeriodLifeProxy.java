@@ -205,13 +205,14 @@ public class PeriodLifeProxy {
     }
 
     /**
-     * Runs after 5 s on a new Timer thread per call. handleFile must merge ftime into app.perf
-     * before zip packs the directory.
+     * Runs after 5 s on a new Timer thread per call, which ends after the task. handleFile must
+     * merge ftime into app.perf before zip packs the directory.
      */
     private void zipAndUpload(final String path) {
         final String tempPath = path;
 
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (!TextUtils.isEmpty(tempPath)) {
@@ -220,6 +221,7 @@ public class PeriodLifeProxy {
                     PeriodLifeProxy.this.zip(tempPath);
                     UploadProxy.getInstance().upload();
                 }
+                timer.cancel();
             }
         }, 5000);
     }

@@ -35,6 +35,7 @@ public class CpuUtil {
             BufferedReader bn = new BufferedReader(inw);
 
             String line = bn.readLine();
+            bn.close();
             String[] res = line.split(" ");
 
             //时间计算 (utime + stime)

@@ -107,8 +107,9 @@ public class LogUtil {
     public static void checkIsLogOpen() {
         // Uses Log directly, so these lines always reach logcat and never the file.
         Log.i(TAG, "LogUtils [checkIsDebug] start");
-        // Only the rum flag is reset here. mIsJankLogOpen can be set but is never cleared.
+        // Both flags are reset here and set again only while their marker file exists.
         mIsRumLogOpen = false;
+        mIsJankLogOpen = false;
         try {
             // Continues when external storage is mounted or is non-removable.
             if (Environment.MEDIA_MOUNTED.equals(Environment
@@ -133,7 +134,11 @@ public class LogUtil {
                     if (rumLogFile != null && rumLogFile.exists() == true) {
                         Log.i(TAG, "LogUtils [checkIsDebug] exist rumLogFile");
                         mIsRumLogOpen = true;
-                        // Each call creates a new LogSystem with its own writer thread.
+                        // Each call creates a new LogSystem with its own writer thread, and the
+                        // earlier one's thread is finished.
+                        if (mLogSystem != null) {
+                            mLogSystem.finish();
+                        }
                         mLogSystem = new LogSystem();
                         mLogSystem.init(Rum.sContext, 500, mRumLogFilePath);
                     }

@@ -228,8 +228,9 @@ public class Util {
 		int i = defaultValue;
 		try{
 			BufferedReader bis = new BufferedReader(new FileReader(fileName));
-			i = Integer.parseInt(bis.readLine(), 10);
-			bis.close(); 
+			String line = bis.readLine();
+			bis.close();
+			i = Integer.parseInt(line, 10);
 			LogUtil.i("RUM", "Util [readFile] i"+i);
 		}catch(Exception e){
 			LogUtil.w("RUM", "Util [readFile] Exception" + e.toString());
@@ -468,7 +469,12 @@ public class Util {
 	 */
 	public static void copyZipFileToSD(File zipFile){
 		//外部存储路径
-		String baseDir = Rum.sContext.getExternalFilesDir(null).getAbsolutePath();
+		// Without external storage there is nowhere to copy to.
+		File externalDir = Rum.sContext.getExternalFilesDir(null);
+		if (externalDir == null) {
+			return;
+		}
+		String baseDir = externalDir.getAbsolutePath();
 		String copyZipToSdTag = baseDir+File.separator+ "ntUniSDK" + File.separator + "base" + File.separator+"copy_zip_debug_log";
 		File copyZipToSdTagFile = new File(copyZipToSdTag);
 		// The copy runs only when the marker file copy_zip_debug_log exists in that directory.

@@ -331,11 +331,14 @@ public class ZipProxy {
 			// copy文件到zip输出流中
 			int len;
 			FileInputStream in = new FileInputStream(sourceFile);
-			while ((len = in.read(buf)) != -1) {
-				zos.write(buf, 0, len);
+			try {
+				while ((len = in.read(buf)) != -1) {
+					zos.write(buf, 0, len);
+				}
+				zos.closeEntry();
+			} finally {
+				in.close();
 			}
-			zos.closeEntry();
-			in.close();
 		} else {
 			File[] listFiles = sourceFile.listFiles();
 			// listFiles returns null for an unreadable directory, so it is handled like an empty

@@ -123,10 +123,9 @@ public class EpiDataProxy implements PeriodLifeListener {
         Rum.sharedInstance().make_rum_pair("is_low_mem",MemoryMonitorManager.getInstance().isMemoryWarn());
         Rum.sharedInstance().make_rum_pair("rom_remain",Device.getInstance().getAvailableSize());
         StatFs sdExternalcard = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-        // The int cast applies to the size before the multiplication, so any fraction is dropped
-        // first, e.g. 3.7 gives 3 * 1024 = 3072.
-        Rum.sharedInstance().make_rum_pair("ex_size", (int)Device.getInstance().getTotalSize(sdExternalcard, Environment.getExternalStorageState(), false)*1024);
-        Rum.sharedInstance().make_rum_pair("ex_avl_size", (int)Device.getInstance().getAvailableSize(sdExternalcard, Environment.getExternalStorageState(), false)*1024);
+        // The size is scaled before the int cast, e.g. 3.7 gives (int) 3788.8 = 3788.
+        Rum.sharedInstance().make_rum_pair("ex_size", (int)(Device.getInstance().getTotalSize(sdExternalcard, Environment.getExternalStorageState(), false)*1024));
+        Rum.sharedInstance().make_rum_pair("ex_avl_size", (int)(Device.getInstance().getAvailableSize(sdExternalcard, Environment.getExternalStorageState(), false)*1024));
 
     }
 

@@ -58,9 +58,12 @@ public class MemoryMonitorManager extends Thread implements AppLifeCallback {
                 int[] pids = new int[] { processId };  //选择进程ID
                 Debug.MemoryInfo[] memInfo = mActivityManager.getProcessMemoryInfo(pids);
                 String pss = memInfo[0].getMemoryStat("summary.graphics");
-                // A null or non-numeric stat throws here. The catch then returns status without
-                // the native refresh below.
-                totalPss = Integer.parseInt(pss);
+                // A null or non-numeric stat counts as 0, and the native refresh below still runs.
+                try {
+                    totalPss = Integer.parseInt(pss);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
             NativeInterface.getFullMemoryStatus(status.native_status);
             status.analyze();
@@ -87,7 +90,11 @@ public class MemoryMonitorManager extends Thread implements AppLifeCallback {
                 int[] pids = new int[] { processId };  //选择进程ID
                 Debug.MemoryInfo[] memInfo = mActivityManager.getProcessMemoryInfo(pids);
                 String pss = memInfo[0].getMemoryStat("summary.graphics");
-                totalPss = Integer.parseInt(pss);
+                try {
+                    totalPss = Integer.parseInt(pss);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
             // Overwrites totalPss instead of adding to it, unlike getFullStatus.
             status.totalPss = totalPss + NativeInterface.getPssMemory();
@@ -188,11 +195,11 @@ public class MemoryMonitorManager extends Thread implements AppLifeCallback {
             FileReader localFileReader = new FileReader(memPath);
             BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
             String firstLine = localBufferedReader.readLine();
-            String[] arrayOfString = firstLine.split("\\s+");
-            // Only the first line is read, and field 1 is its number, times 1024. The number must
-            // fit in an int. Any failure returns 0.
-            initial_memory = (long) Integer.valueOf(arrayOfString[1]).intValue() * 1024L;
             localBufferedReader.close();
+            String[] arrayOfString = firstLine.split("\\s+");
+            // Only the first line is read, and field 1 is its number in KB, the unit of
+            // systemTotalPss. The number must fit in an int. Any failure returns 0.
+            initial_memory = (long) Integer.valueOf(arrayOfString[1]).intValue();
         } catch (IOException e) {
             LogUtil.w(TAG + "DiInfo [getTotalMemory] IOException=" + e.toString());
             String err = e.toString();

@@ -285,8 +285,9 @@ public class CheckNormalExitManager extends Thread implements AppLifeCallback {
             if (!isEnable) {
                 return;
             }
-            // The guard keeps start() from being called twice on this Thread while it is running.
-            if (mRunning) {
+            // The guard keeps start() from being called twice on this Thread: while it is running,
+            // and after terminal has ended it, since a Thread runs only once.
+            if (mRunning || getState() != State.NEW) {
                 return;
             }
             mRunning = true;
@@ -324,7 +325,7 @@ public class CheckNormalExitManager extends Thread implements AppLifeCallback {
             writeInfo();
             LogUtil.i("CheckNormalExitManager [terminal ] reset ");
         }
-        // After this, refreshStartTime will not start monitoring again until setEnable(true).
+        // After this, refreshStartTime does not start monitoring again in this process.
         isEnable = false;
     }
 

@@ -1,6 +1,7 @@
 package com.netease.rum.plugin.unknowcrash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -72,6 +73,18 @@ public class ExitClassificationTest {
         ShadowLooper.idleMainLooper();
         kill(manager);
         assertEquals("reboot_exit_unknown", nextLaunch());
+    }
+
+    @Test
+    public void stoppedMonitoringIsNotStartedAgain() throws Exception {
+        CheckNormalExitManager manager = newManager();
+        manager.init(context);
+        manager.setEnable(true);
+        manager.refreshStartTime();
+        manager.terminal();
+        manager.join(5000);
+        manager.setEnable(true);
+        assertFalse(manager.isAlive());
     }
 
     @Test
