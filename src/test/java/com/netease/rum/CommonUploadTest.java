@@ -24,8 +24,8 @@ import java.util.zip.ZipFile;
 import stubs.MonitorServer;
 
 /**
- * Jobs 11 and 9 (issue 7: Device before the base info, the channel from the asset), and the debug
- * switches of job 17.
+ * The common upload with the base info (Device read before it, the channel from the asset), and
+ * the debug switches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommonUploadTest {

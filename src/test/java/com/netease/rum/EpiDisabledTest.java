@@ -23,7 +23,7 @@ import java.util.Properties;
 
 import stubs.MonitorServer;
 
-/** Jobs 10 and 3: a config that disables epi starts no module, and scene calls record nothing. */
+/** A config that disables epi starts no module, and scene calls record nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class EpiDisabledTest {
     /** What reached the native side (the lag monitor stand-in writes it), empty before any change. */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.MonitorServer;
 
-/** Job 9 and 10: init_rum, the config request and its retry. */
+/** init_rum, the config request and its retry. */
 @RunWith(RobolectricTestRunner.class)
 public class InitConfigTest {
     @Test

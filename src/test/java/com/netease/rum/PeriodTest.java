@@ -26,9 +26,8 @@ import java.util.zip.ZipFile;
 import stubs.MonitorServer;
 
 /**
- * Jobs 12, 3, 16 and 5 (issue 7: the exit record written at init travels in a context zip): the
- * leftover of an earlier run is zipped at start, then the first period's zip holds the samples,
- * the scenes and the exit record.
+ * The leftover of an earlier run is zipped at start, then the first period's zip holds the
+ * samples, the scenes and the exit record written at init.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodTest {

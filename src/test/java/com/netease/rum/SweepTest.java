@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.MonitorServer;
 
-/** Jobs 13 and 15: the upload sweep under wifi_only, expired zips, and the oversea URLs. */
+/** The upload sweep under wifi_only, expired zips, and the oversea URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class SweepTest {
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the clamping rules of ConfigData.parseConfigInfo. */
+/** The clamping rules of ConfigData.parseConfigInfo. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigDataTest {
     @Test

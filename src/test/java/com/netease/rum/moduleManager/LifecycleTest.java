@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.MonitorServer;
 
 /**
- * Issue 3: through Rum.init_rum, the applicationLifecycle module's foreground events reach the
+ * Through Rum.init_rum, the applicationLifecycle module's foreground events reach the
  * exit record, and the deviceInfo module gives the ids.
  */
 @RunWith(RobolectricTestRunner.class)

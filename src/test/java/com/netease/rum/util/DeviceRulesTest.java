@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * Issue 5: the device rules the monitoring jobs rest on: emulator or device, the ROM name, the
+ * The device rules the monitoring rests on: emulator or device, the ROM name, the
  * memory states and the memory warning.
  */
 @RunWith(RobolectricTestRunner.class)

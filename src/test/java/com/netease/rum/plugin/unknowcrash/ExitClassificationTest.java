@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Issue 5 (job 5): the next launch classifies how the last one ended from its exit record and
+ * The next launch classifies how the last one ended from its exit record and
  * the marks that the native crash handler leaves. Each launch is a new CheckNormalExitManager.
  */
 @RunWith(RobolectricTestRunner.class)
