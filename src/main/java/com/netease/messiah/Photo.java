@@ -367,7 +367,7 @@ public class Photo {
                     int crop_width = clipped.getWidth();
                     int crop_height = clipped.getHeight();
                     // getByteCount needs API 12, so older versions compute rows times row bytes.
-                    Log.d("Messiah Photo", String.format("Origin: %d %d %d", crop_width, crop_height, Build.VERSION.SDK_INT < 12 ? clipped.getRowBytes() * clipped.getHeight() : clipped.getByteCount()));
+                    Log.d("Messiah Photo", String.format("Origin: %d %d %d", crop_width, crop_height, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1 ? clipped.getRowBytes() * clipped.getHeight() : clipped.getByteCount()));
 
                     // Each dimension is clamped on its own, so the final scale may not keep the
                     // aspect ratio.

@@ -270,7 +270,7 @@ public class SplashDialog extends Dialog {
             // absent.
             int flag = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                flag |= 0x00001000;
+                flag |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
             window.getDecorView().setSystemUiVisibility(flag);
 

@@ -20,8 +20,8 @@ public class Const {
 
 	public class Net {
 		/**
-		 * Each of these three is 5 * 1000 = 5000. PINGINTERVAL and KEEPALIVE_TIMEOUT below are
-		 * plain 30, not multiples of 1000, so the two groups are not on one scale.
+		 * The three timeouts are in milliseconds (5 s); PINGINTERVAL and KEEPALIVE_TIMEOUT below
+		 * are in seconds.
 		 */
 		public static final long CONNECT_TIMEOUT_TIME = 5 * 1000;
 		public static final long READ_TIMEOUT_TIME = 5 * 1000;

@@ -36,15 +36,15 @@ public class ConfigProxy {
     }
 
     /**
-     * The request is started by message 7 on the TimeHandler. The callback is registered before
-     * the message is sent, so it is there to handle that message.
+     * The request is started by the handleConfig message on the TimeHandler. The callback is
+     * registered before the message is sent, so it is there to handle that message.
      */
     public void requestConfig(final ConfigCallBack callBack) {
         TimeHandler.getInstance().registerCallback(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 7:
+                    case Const.HandlerWhat.handleConfig:
                         requestConfigInner(callBack);
                         break;
                     default:
@@ -54,7 +54,7 @@ public class ConfigProxy {
             }
         });
         // the request itself runs on the TimeHandler's thread
-        TimeHandler.getInstance().sendEmptyMessage(7);
+        TimeHandler.getInstance().sendEmptyMessage(Const.HandlerWhat.handleConfig);
     }
 
     private void requestConfigInner(final ConfigCallBack callBack) {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.netease.ntunisdk.modules.api.ModulesCallback;
 import com.netease.ntunisdk.modules.api.ModulesManager;
+import com.netease.rum.Const;
 import com.netease.rum.plugin.memory.MemoryMonitorManager;
 import com.netease.rum.plugin.unknowcrash.CheckNormalExitManager;
 import com.netease.rum.util.LogUtil;
@@ -67,19 +68,19 @@ public class ModuleManager {
                             // A missing life_model_int reads as 0, which matches no case.
                             int life_model = jsonObject.optInt("life_model_int");
                             switch (life_model) {
-                                case 1: // activity create
+                                case Const.ApplicationLifecycleModule.ACTIVITY_LIFE_CREATE:
                                     CheckNormalExitManager.getInstance().onActivityCreate();
                                     MemoryMonitorManager.getInstance().onActivityCreate();
                                     break;
-                                case 2: // activity start
+                                case Const.ApplicationLifecycleModule.ACTIVITY_LIFE_START:
                                     CheckNormalExitManager.getInstance().onActivityStart();
                                     MemoryMonitorManager.getInstance().onActivityStart();
                                     break;
-                                case 3: // activity stop
+                                case Const.ApplicationLifecycleModule.ACTIVITY_LIFE_STOP:
                                     CheckNormalExitManager.getInstance().onActivityStop();
                                     MemoryMonitorManager.getInstance().onActivityStop();
                                     break;
-                                case 4: // activity destroy
+                                case Const.ApplicationLifecycleModule.ACTIVITY_LIFE_DESTROY:
                                     CheckNormalExitManager.getInstance().onActivityDestroy();
                                     MemoryMonitorManager.getInstance().onActivityDestroy();
                                     break;

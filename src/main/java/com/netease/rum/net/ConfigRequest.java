@@ -6,6 +6,7 @@ import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import com.netease.rum.Const;
 import com.netease.rum.plugin.common.CommonDataProxy;
 import com.netease.rum.plugin.epi.EpiDataProxy;
 import com.netease.rum.util.LogUtil;
@@ -87,7 +88,7 @@ public class ConfigRequest {
         String result = "";
         if (null == response) {
             if (callback != null) {
-                callback.onNetCallback(-1, result);
+                callback.onNetCallback(Const.Net.REQUEST_CODE_ERROR, result);
             }
         } else {
             int code = response.code();

@@ -7,6 +7,7 @@ import okhttp3.MultipartBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import com.netease.rum.Const;
 import com.netease.rum.plugin.common.CommonDataProxy;
 import com.netease.rum.util.LogUtil;
 import com.netease.rum.util.Util;
@@ -124,7 +125,7 @@ public class FileRequest {
             LogUtil.i("RUM", "FileRequest [handleResponse] filePath = " + this.filePath + ", fileName=" + this.fileName + ", 上传失败");
 
             if (callback != null) {
-                callback.onNetCallback(-1, "filePath = " + this.filePath + ", fileName=" + this.fileName);
+                callback.onNetCallback(Const.Net.REQUEST_CODE_ERROR, "filePath = " + this.filePath + ", fileName=" + this.fileName);
             }
         } else {
             int code = response.code();

@@ -5,6 +5,7 @@ import okhttp3.ConnectionPool;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import com.netease.rum.Const;
 import com.netease.rum.util.LogUtil;
 
 import java.util.concurrent.TimeUnit;
@@ -30,13 +31,13 @@ public class OkHttpProxy {
             OkHttpClient.Builder build = new OkHttpClient.Builder();
 
             // Connect, read and write each time out after 5 seconds.
-            build.connectTimeout(5000L, TimeUnit.MILLISECONDS);
-            build.readTimeout(5000L, TimeUnit.MILLISECONDS);
-            build.writeTimeout(5000L, TimeUnit.MILLISECONDS);
+            build.connectTimeout(Const.Net.CONNECT_TIMEOUT_TIME, TimeUnit.MILLISECONDS);
+            build.readTimeout(Const.Net.READ_TIMEOUT_TIME, TimeUnit.MILLISECONDS);
+            build.writeTimeout(Const.Net.WRITE_TIMEOUT_TIME, TimeUnit.MILLISECONDS);
 
             // Keeps up to 5 idle connections, each for 30 seconds.
-            build.connectionPool(new ConnectionPool(5, 30L, TimeUnit.SECONDS));
-            build.pingInterval(30L, TimeUnit.SECONDS);
+            build.connectionPool(new ConnectionPool(5, Const.Net.KEEPALIVE_TIMEOUT, TimeUnit.SECONDS));
+            build.pingInterval(Const.Net.PINGINTERVAL, TimeUnit.SECONDS);
             // A failed connection is not retried automatically. It surfaces as a null Response
             // from execute.
             build.retryOnConnectionFailure(false);

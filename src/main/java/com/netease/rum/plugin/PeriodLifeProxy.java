@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.netease.rum.Const;
 import com.netease.rum.Rum;
 import com.netease.rum.config.ConfigProxy;
 import com.netease.rum.nativeInterface.NativeInterface;
@@ -36,8 +37,8 @@ public class PeriodLifeProxy {
     private static PeriodLifeProxy sLifeHandlerProxy = null;
     private String dirPath = null; // 上传的目录
 
-    private static final int REFRESH_DATA_MSG = 2;
-    private static final int CREATE_NEW_DIR_MSG = 3;
+    private static final int REFRESH_DATA_MSG = Const.HandlerWhat.handleOnFreshEpiData;
+    private static final int CREATE_NEW_DIR_MSG = Const.HandlerWhat.handleOnUploadDir;
 
     private ArrayList<PeriodLifeListener> liftEventImplList = new ArrayList<PeriodLifeListener>();
 

@@ -18,8 +18,8 @@ import java.io.FilenameFilter;
 import java.util.ArrayList;
 
 /**
- * Singleton that uploads zip files from one directory; work is posted to TimeHandler as message 8
- * and runs in the callback.
+ * Singleton that uploads zip files from one directory; work is posted to TimeHandler as the
+ * handleUploadAllZip message and runs in the callback.
  */
 public class UploadProxy {
     private static UploadProxy sRumUploadProxy = null;
@@ -29,14 +29,14 @@ public class UploadProxy {
 
 
     /**
-     * Only message 8 does work, but true is returned for every message, including ones ignored
-     * here.
+     * Only handleUploadAllZip does work, but true is returned for every message, including ones
+     * ignored here.
      */
     Handler.Callback callback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
            switch (msg.what){
-               case 8:
+               case Const.HandlerWhat.handleUploadAllZip:
                    uploadAllZip();
                    break;
                default:
@@ -72,7 +72,7 @@ public class UploadProxy {
      * Returns at once; the directory scan and the uploads run later when the message is handled.
      */
     public void upload() {
-        TimeHandler.getInstance().sendEmptyMessage(8);
+        TimeHandler.getInstance().sendEmptyMessage(Const.HandlerWhat.handleUploadAllZip);
     }
 
     public void uploadAllZip() {

@@ -3,6 +3,7 @@ package com.netease.rum.plugin.common;
 import android.os.Handler;
 import android.os.Message;
 
+import com.netease.rum.Const;
 import com.netease.rum.Rum;
 import com.netease.rum.plugin.TimeHandler;
 import com.netease.rum.srcData.SrcData;
@@ -44,7 +45,8 @@ public class CommonDataProxy {
 
     /**
      * Order matters here. Stale common zips are removed before a new one is made, the payload is
-     * assembled once, and the upload fires one second later through message 1.
+     * assembled once, and the upload fires one second later through the handleCommonModule
+     * message.
      */
     public void start() {
         deleteLastCommonZip();
@@ -54,10 +56,10 @@ public class CommonDataProxy {
         TimeHandler.getInstance().registerCallback(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                // Only message 1 triggers an upload. Returning true marks every message as
-                // handled.
+                // Only handleCommonModule triggers an upload. Returning true marks every message
+                // as handled.
                 switch (msg.what) {
-                    case 1:
+                    case Const.HandlerWhat.handleCommonModule:
                         LogUtil.i("RUM",TAG+" [start] call [upload]");
                         zipAndUpload();
                         break;
@@ -69,7 +71,7 @@ public class CommonDataProxy {
             }
         });
 
-        TimeHandler.getInstance().sendEmptyMessageDelayed(1,1000L);
+        TimeHandler.getInstance().sendEmptyMessageDelayed(Const.HandlerWhat.handleCommonModule,1000L);
     }
 
     /**

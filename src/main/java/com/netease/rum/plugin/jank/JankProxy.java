@@ -146,7 +146,7 @@ public class JankProxy {
         boolean is_emulator = EmulatorDetector.detectLocal(context);
         // The monitor starts only on API 23 or later, on a non-emulator, with arch type 64.
         // Otherwise mIsOpenJank stays false and only a log line is written.
-        if (Build.VERSION.SDK_INT >= 23 && !is_emulator && arch == 64) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !is_emulator && arch == 64) {
             LogUtil.i("RUM", "JankProxy [startLagMonitor] 启动卡顿sdk");
             //开通能力
             mIsOpenJank = true;

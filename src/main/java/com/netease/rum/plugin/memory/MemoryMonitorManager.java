@@ -52,7 +52,7 @@ public class MemoryMonitorManager extends Thread implements AppLifeCallback {
         int totalPss = 0;
         try{
             // getMemoryStat needs API 23. On older versions only the native figure is used.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 int processId = android.os.Process.myPid();
                 ActivityManager mActivityManager = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
                 int[] pids = new int[] { processId };  //选择进程ID
@@ -84,7 +84,7 @@ public class MemoryMonitorManager extends Thread implements AppLifeCallback {
     public long getPssMemory() {
         int totalPss = 0;
         try{
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 int processId = android.os.Process.myPid();
                 ActivityManager mActivityManager = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
                 int[] pids = new int[] { processId };  //选择进程ID

@@ -261,9 +261,9 @@ public class CheckNormalExitManager extends Thread implements AppLifeCallback {
 
         // Stored as "yyyy-MM-dd HH:mm:ss" plus an RFC 822 offset such as "+0800".
         mStatus.exitTime = time + " " + timeZone;
-        // startTime is kept, so the next launch still classifies this exit; type 1 stops the ANR,
-        // memory, power and unknown rules, but a crash mark can still override it.
-        mStatus.exitType = 1;
+        // startTime is kept, so the next launch still classifies this exit; USER_EXIT_TYPE stops the
+        // ANR, memory, power and unknown rules, but a crash mark can still override it.
+        mStatus.exitType = CheckNormalExitModel.USER_EXIT_TYPE;
         LogUtil.i("CheckNormalExitManager [refreshStartTime ] app normal exit");
         writeInfo();
     }
@@ -373,7 +373,7 @@ public class CheckNormalExitManager extends Thread implements AppLifeCallback {
                     DateFormat dateFormat = new SimpleDateFormat("Z", Locale.ENGLISH);
                     String timeZone = dateFormat.format(new Date());
                     status.exitTime = time + " " + timeZone;
-                    status.exitType = 1;
+                    status.exitType = CheckNormalExitModel.USER_EXIT_TYPE;
                     writeInfo();
                     LogUtil.d("RUM", "CheckNormalExitManager [checkLastTimeExit] by app exit");
                     file.delete();
@@ -382,67 +382,68 @@ public class CheckNormalExitManager extends Thread implements AppLifeCallback {
                 // one, so a native mark wins when both are present.
                 if (checkCrash("2", error_mark)) {
                     LogUtil.d("RUM", "CheckNormalExitManager [checkLastTimeExit] JAVA_CRASH_EXIT_TYPE");
-                    status.exitType = 4;
+                    status.exitType = CheckNormalExitModel.JAVA_CRASH_EXIT_TYPE;
                 }
                 if (checkCrash("1", error_mark)) {
                     LogUtil.d("RUM", "CheckNormalExitManager [checkLastTimeExit] NATIVE_CRASH_EXIT_TYPE");
-                    status.exitType = 3;
+                    status.exitType = CheckNormalExitModel.NATIVE_CRASH_EXIT_TYPE;
                 }
                 // ANR, memory, power and unknown rules run only while no earlier rule has set a
                 // type.
                 if (status.exitType == 0 && checkAnrCrash(status, error_mark)) {
                     LogUtil.d("RUM", "CheckNormalExitManager [checkLastTimeExit] ANR_EXIT_TYPE");
-                    status.exitType = 2;
+                    status.exitType = CheckNormalExitModel.ANR_EXIT_TYPE;
                 }
                 // 内存问题
                 if (status.exitType == 0 && checkMemoryWarn(status)) {
-                    status.exitType = 9;
+                    status.exitType = CheckNormalExitModel.MEMORY_WARN_TYPE;
                 }
                 // 低电量
                 if (status.exitType == 0 && !status.isCharge && status.power < 0.1) {
-                    status.exitType = 5;
+                    status.exitType = CheckNormalExitModel.REBOOT_EXIT_BY_POWER_TYPE;
                     LogUtil.d("RUM", "CheckNormalExitManager [checkLastTimeExit] REBOOT_EXIT_BY_POWER_TYPE");
                 }
 
                 if (status.exitType == 0) {
                     LogUtil.d("RUM", "CheckNormalExitManager [checkLastTimeExit] UNKNOWN_EXIT_TYPE");
-                    status.exitType = 7;
+                    status.exitType = CheckNormalExitModel.UNKNOWN_EXIT_TYPE;
                 }
             } else {
                 //无其它原因退出就归为用户后台状态下杀进程
-                status.exitType = 8;
+                status.exitType = CheckNormalExitModel.USER_EXIT_BY_BACKGROUND_TYPE;
                 LogUtil.d("RUM", "CheckNormalExitManager [checkLastTimeExit] USER_EXIT_BY_BACKGROUND_TYPE");
             }
             String error_type = "";
 
             switch (status.exitType) {
-                case 3:
+                case CheckNormalExitModel.NATIVE_CRASH_EXIT_TYPE:
                     error_type = "native_crash";
                     break;
-                case 4:
+                case CheckNormalExitModel.JAVA_CRASH_EXIT_TYPE:
                     error_type = "java_crash";
                     break;
-                case 8:
+                case CheckNormalExitModel.USER_EXIT_BY_BACKGROUND_TYPE:
                     error_type = "back_ground";
                     break;
-                case 7:
+                case CheckNormalExitModel.UNKNOWN_EXIT_TYPE:
                     error_type = "UNCAUGHT_EXCEPTION";
-                    // Only types 7 and 9 produce an upload; the others are just logged.
+                    // Only the unknown and memory types produce an upload; the others are just
+                    // logged.
                     upload(error_type, status);
                     break;
-                case 1:
+                case CheckNormalExitModel.USER_EXIT_TYPE:
                     error_type = "user_exit";
                     break;
-                case 2:
+                case CheckNormalExitModel.ANR_EXIT_TYPE:
                     error_type = "anr";
                     break;
-                case 5:
+                case CheckNormalExitModel.REBOOT_EXIT_BY_POWER_TYPE:
                     error_type = "reboot_exit_power";
                     break;
-                case 6:
+                case CheckNormalExitModel.REBOOT_EXIT_BY_UNKNOWN_TYPE:
                     error_type = "reboot_exit_unknown";
                     break;
-                case 9:
+                case CheckNormalExitModel.MEMORY_WARN_TYPE:
                     error_type = "MEMORY_WARN_TYPE";
                     upload(error_type, status);
                     break;
