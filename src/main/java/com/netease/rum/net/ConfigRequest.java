@@ -97,15 +97,15 @@ public class ConfigRequest {
                 try {
                     InputStream pInputStream = response.body().byteStream();
                     InputStreamReader in = new InputStreamReader(pInputStream, "utf-8");
-                    BufferedReader e = new BufferedReader(in);
+                    BufferedReader reader = new BufferedReader(in);
                     StringBuilder cache = new StringBuilder();
                     String line = null;
                     // Lines are joined with no separator, so line breaks are dropped. For example,
                     // "{\n\"a\":1\n}" becomes "{\"a\":1}".
-                    while ((line = e.readLine()) != null) {
+                    while ((line = reader.readLine()) != null) {
                         cache.append(line);
                     }
-                    e.close();
+                    reader.close();
 
                     result = cache.toString();
                     LogUtil.i("RUM", "ConfigRequest [handleResponse] response 响应内容=" + result);

@@ -68,7 +68,7 @@ public class FileRequest {
     }
 
     /**
-     * exce passes the fields as these arguments, so the logged values and the checked values
+     * exec passes the fields as these arguments, so the logged values and the checked values
      * agree.
      */
     private RequestBody createRequestBody(String filePath, String fileName) {
@@ -110,7 +110,7 @@ public class FileRequest {
      * Synchronous: it blocks until the response arrives or a timeout is hit, then calls the
      * callback on this thread.
      */
-    public void exce(String url, NetCallback callback) {
+    public void exec(String url, NetCallback callback) {
         RequestBody requestBody = createRequestBody(filePath, fileName);
         Request request = createRequest(url, requestBody);
         Response response = OkHttpProxy.getInstance().execute(request);

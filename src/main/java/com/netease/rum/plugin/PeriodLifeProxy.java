@@ -40,7 +40,7 @@ public class PeriodLifeProxy {
     private static final int REFRESH_DATA_MSG = Const.HandlerWhat.handleOnFreshEpiData;
     private static final int CREATE_NEW_DIR_MSG = Const.HandlerWhat.handleOnUploadDir;
 
-    private ArrayList<PeriodLifeListener> liftEventImplList = new ArrayList<PeriodLifeListener>();
+    private ArrayList<PeriodLifeListener> lifeEventImplList = new ArrayList<PeriodLifeListener>();
 
     // 上传周期中刷新数据的时间间隔(s), 默认30s
     private int reFreshTime = 30;
@@ -316,9 +316,9 @@ public class PeriodLifeProxy {
     /**
      * Null is ignored. There is no duplicate check, so a listener added twice is notified twice.
      */
-    public void addLiftEventListener(PeriodLifeListener lifeEvent) {
+    public void addLifeEventListener(PeriodLifeListener lifeEvent) {
         if (lifeEvent != null) {
-            liftEventImplList.add(lifeEvent);
+            lifeEventImplList.add(lifeEvent);
         }
     }
 
@@ -328,8 +328,8 @@ public class PeriodLifeProxy {
      */
     public void onPathChange(String dirPath, long time) {
         // Listeners are called in registration order, on the caller's thread.
-        for (int i = 0; i < liftEventImplList.size(); i++) {
-            PeriodLifeListener listener = liftEventImplList.get(i);
+        for (int i = 0; i < lifeEventImplList.size(); i++) {
+            PeriodLifeListener listener = lifeEventImplList.get(i);
             listener.onPathChange(dirPath, time);
         }
     }
@@ -339,8 +339,8 @@ public class PeriodLifeProxy {
      * @param time
      */
     public void callOnTime(long time) {
-        for (int i = 0; i < liftEventImplList.size(); i++) {
-            PeriodLifeListener listener = liftEventImplList.get(i);
+        for (int i = 0; i < lifeEventImplList.size(); i++) {
+            PeriodLifeListener listener = lifeEventImplList.get(i);
             listener.onFreshTime(time);
         }
     }

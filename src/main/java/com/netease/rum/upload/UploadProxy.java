@@ -113,7 +113,7 @@ public class UploadProxy {
         // On a parameter error the callback is never called.
         if (!TextUtils.isEmpty(srcAbsoluteFilePath) && !TextUtils.isEmpty(desFileName) && singleUploadCallback != null) {
             FileRequest fileRequest = new FileRequest(srcAbsoluteFilePath, desFileName);
-            fileRequest.exce(Const.URL.UPLOAD_URL, new NetCallback() {
+            fileRequest.exec(Const.URL.UPLOAD_URL, new NetCallback() {
                 @Override
                 public void onNetCallback(int respCode, String respString) {
                     LogUtil.i("RUM", "EpiDataProxy [uploadFromFilter] code=" + respCode + ", info="

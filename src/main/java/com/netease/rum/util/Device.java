@@ -905,17 +905,17 @@ public class Device {
      */
     public double getTotalMemory() {
         LogUtil.i("RUM", "Device [getTotalMemory] start");
-        String str1 = "/proc/meminfo";
+        String memPath = "/proc/meminfo";
         long initial_memory = 0;
         try
         {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
+            FileReader fileReader = new FileReader(memPath);
+            BufferedReader reader = new BufferedReader(fileReader, 8192);
             // The first line of /proc/meminfo looks like "MemTotal: 3876544 kB". Token 1 is in kB,
             // and integer division by 1024 gives MB: 3876544 / 1024 = 3785. Any read or parse
             // failure leaves the result at 0.
-            initial_memory = Integer.valueOf(localBufferedReader.readLine().split("\\s+")[1]).longValue() / 1024;//获得系统总内存
-            localBufferedReader.close();
+            initial_memory = Integer.valueOf(reader.readLine().split("\\s+")[1]).longValue() / 1024;//获得系统总内存
+            reader.close();
         }
         catch (IOException e)
         {
@@ -1330,20 +1330,20 @@ public class Device {
 
     public String getCpuHardware(){
         LogUtil.i("Device [getCpuInfo] start");
-        BufferedReader localBufferedReader;
+        BufferedReader reader;
         //定义读取文件的路径
         String filePath = "/proc/cpuinfo";
         List<String> cpuInfo = new ArrayList<String>();    //定义数组来存放结果
         try {
             FileReader fr = new FileReader(filePath);
             //按行读取文件内容
-            localBufferedReader = new BufferedReader(fr, 8192);
+            reader = new BufferedReader(fr, 8192);
             String lineTxt = null;
-            while ((lineTxt = localBufferedReader.readLine()) != null) {
+            while ((lineTxt = reader.readLine()) != null) {
                 //循环写入每行内容在数组中
                 cpuInfo.add(lineTxt);
             }
-            localBufferedReader.close(); //关闭阅读器
+            reader.close(); //关闭阅读器
         } catch (IOException e) {
             LogUtil.w("Device [getCpuInfo] IOException=" + e.toString());
             e.printStackTrace();
@@ -1423,11 +1423,11 @@ public class Device {
         if (context == null) {
             LogUtil.i("Device [getVersionCode] context error");
         } else {
-            PackageManager localPackageManager = context.getPackageManager();
+            PackageManager pm = context.getPackageManager();
             try {
-                PackageInfo localPackageInfo = localPackageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
+                PackageInfo pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
                 // versionCode is returned as a decimal string, such as "42".
-                versionCodeInfo = "" + localPackageInfo.versionCode;
+                versionCodeInfo = "" + pi.versionCode;
             } catch (PackageManager.NameNotFoundException e) {
                 LogUtil.w("Device [getVersionCode] NameNotFoundException=" + e.toString());
                 e.printStackTrace();

@@ -48,7 +48,7 @@ public class Util {
 	 */
 	public static boolean str2File(String strings, String fileDirPath , String fileName ) {
 		LogUtil.i("RUM", "CUtil [str2File] start");
-		boolean bigCore = false;
+		boolean result = false;
 
 		if (TextUtils.isEmpty(strings) || TextUtils.isEmpty(fileName) || TextUtils.isEmpty(fileDirPath)) {
 			LogUtil.i("RUM", "CUtil [str2File] param error");
@@ -88,13 +88,13 @@ public class Util {
 					out.close();
 				}
 			}
-			bigCore = true;
+			result = true;
 		} catch (Exception e) {
 			LogUtil.i("RUM", "CUtil [str2File] Exception=" + e);
-			bigCore = false;
+			result = false;
 		}
 
-		return bigCore;
+		return result;
 	}
 	
 	/**
@@ -103,7 +103,7 @@ public class Util {
 	 */
 	public static boolean str2File(String str, String fileDirPath, String fileName, boolean overwrite) {
 		LogUtil.i("RUM", "Util [str2File] start");
-		boolean big = true;
+		boolean result = true;
 		BufferedWriter bw = null;
 		
 		if (TextUtils.isEmpty(str) || TextUtils.isEmpty(fileName) || TextUtils.isEmpty(fileDirPath)) {
@@ -139,7 +139,7 @@ public class Util {
 			}
 		}catch (Exception e) {
 			LogUtil.i("RUM", "Util [str2File] Exception=" + e);
-			big = false;
+			result = false;
 		}finally {
 			if (bw != null) {
 				try {
@@ -151,7 +151,7 @@ public class Util {
 				}
 			}
 		}
-		return big;
+		return result;
 	}
 
 	/**

@@ -89,7 +89,7 @@ public class EpiDataProxy implements PeriodLifeListener {
      */
     public void init(){
         mEnable = ConfigProxy.sConfigData.isEpiEnabled();
-        PeriodLifeProxy.getInstance().addLiftEventListener(this);
+        PeriodLifeProxy.getInstance().addLifeEventListener(this);
         Device.getInstance().getProcessCpuRate();       //开始监测cpu使用率
     }
 

@@ -22,11 +22,7 @@ import org.json.JSONObject;
  */
 public class JankProxy {
 
-    /**
-     * The tag text does not match the class name, so log lines tagged with it will not read as
-     * coming from this class.
-     */
-    private static final String TAG = "CommonDataProxy";
+    private static final String TAG = "JankProxy";
 
     /**
      * Created eagerly with the private constructor, so every caller gets this one shared instance.
@@ -48,7 +44,7 @@ public class JankProxy {
     /**
      * 采集开关-卡顿监控
      */
-    private volatile boolean mEnalbe = false;
+    private volatile boolean mEnable = false;
 
     private boolean isUse = false;
 
@@ -83,7 +79,7 @@ public class JankProxy {
         } else if (SLEEP_FUNC.equals(graphPath)) {
             sleepLagMonitor();
         } else if (WAKEUP_FUNC.equals(graphPath)) {
-            wakeupwakeup();
+            wakeupLagMonitor();
         } else if (JANK_FUNC.equals(graphPath)) {
             // This default is kept when parameters are empty, have no cycleCount, are not valid
             // JSON, or cycleCount does not parse as a long.
@@ -114,9 +110,9 @@ public class JankProxy {
         // Re-runs start only if startLagMonitor was already asked for. This lets a config that
         // arrives later turn the monitor on. Passing false does not stop a monitor that is already
         // running.
-        mEnalbe = enable;
+        mEnable = enable;
         //响应动态配置
-        LogUtil.i("RUM", "JankProxy [autoHandleLagMonitor] isUse_isEnable" + isUse + "_" + mEnalbe);
+        LogUtil.i("RUM", "JankProxy [autoHandleLagMonitor] isUse_isEnable" + isUse + "_" + mEnable);
         if (isUse) {
             startLagMonitor(context);
         }
@@ -130,8 +126,8 @@ public class JankProxy {
         // Set before the enable check, so a later setEnable(true) can start the monitor.
         // stopLagMonitor never clears it, so setEnable can restart the monitor after a stop.
         isUse = true;
-        if (!mEnalbe) {
-            LogUtil.i("RUM", "JankProxy [startLagMonitor] mEnalbe" + mEnalbe);
+        if (!mEnable) {
+            LogUtil.i("RUM", "JankProxy [startLagMonitor] mEnable" + mEnable);
             return;
         }
         LogUtil.i("RUM", "JankProxy [startLagMonitor] lagEnable=" + ", mIsOpenJank=" + mIsOpenJank);
@@ -208,8 +204,8 @@ public class JankProxy {
     /***
      * 恢复卡顿监控
      */
-    public void wakeupwakeup() {
-        LogUtil.i("RUM", "JankProxy [wakeupwakeup] start");
+    public void wakeupLagMonitor() {
+        LogUtil.i("RUM", "JankProxy [wakeupLagMonitor] start");
         // Forwarded without checking mIsOpenJank.
         NativeInterface.getInstance().wakeupLagMonitor();
     }

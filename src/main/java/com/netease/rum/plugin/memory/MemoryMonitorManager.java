@@ -192,20 +192,18 @@ public class MemoryMonitorManager extends Thread implements AppLifeCallback {
         long initial_memory = 0l;
         String memPath = "/proc/meminfo";
         try {
-            FileReader localFileReader = new FileReader(memPath);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-            String firstLine = localBufferedReader.readLine();
-            localBufferedReader.close();
-            String[] arrayOfString = firstLine.split("\\s+");
+            FileReader fileReader = new FileReader(memPath);
+            BufferedReader reader = new BufferedReader(fileReader, 8192);
+            String firstLine = reader.readLine();
+            reader.close();
+            String[] fields = firstLine.split("\\s+");
             // Only the first line is read, and field 1 is its number in KB, the unit of
             // systemTotalPss. The number must fit in an int. Any failure returns 0.
-            initial_memory = (long) Integer.valueOf(arrayOfString[1]).intValue();
+            initial_memory = Integer.valueOf(fields[1]).intValue();
         } catch (IOException e) {
             LogUtil.w(TAG + "DiInfo [getTotalMemory] IOException=" + e.toString());
-            String err = e.toString();
         } catch (Exception ex) {
             LogUtil.w(TAG + "DiInfo [getTotalMemory] Exception=" + ex.toString());
-            String err = ex.toString();
         }
         return initial_memory;
     }

@@ -39,7 +39,7 @@ public class ScenesProxy implements PeriodLifeListener {
     public void init() {
     	// The flag is read once here, so later config changes do not affect it.
     	mEnable = ConfigProxy.sConfigData.isEpiEnabled();
-    	PeriodLifeProxy.getInstance().addLiftEventListener(this);
+    	PeriodLifeProxy.getInstance().addLifeEventListener(this);
     }
 
 	private void writeScenesJson(String path, long start_time, long end_time) {

@@ -560,7 +560,7 @@ public class CheckNormalExitManager extends Thread implements AppLifeCallback {
         try {
             resultJson.put("error_type", error_type);
             resultJson.put("transid", status.transId);
-            resultJson.put("time", status.setTime(status.lastTime));
+            resultJson.put("time", status.toSeconds(status.lastTime));
         } catch (Throwable t) {
             t.printStackTrace();
         }

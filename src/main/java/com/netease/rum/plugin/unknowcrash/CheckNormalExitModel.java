@@ -72,13 +72,10 @@ public class CheckNormalExitModel {
     public String transId = "";
 
     /**
-     * Only returns the value; no field changes. Integer division truncates, e.g. 1500 gives 1 and
-     * 999 gives 0.
+     * Milliseconds to whole seconds; integer division truncates, e.g. 1500 gives 1 and 999 gives 0.
      */
-    public long setTime(long last_time){
-        long millis;
-        millis = last_time/1000;
-        return millis;
+    public long toSeconds(long last_time){
+        return last_time/1000;
     }
 
     @Override
