@@ -185,7 +185,6 @@ public class SplashDialog extends Dialog {
             ImageView bg = (ImageView) patch_confirm.findViewById(R.id.img_patch_select_bg);
             WindowManager wm = (WindowManager) activity
                     .getSystemService(Context.WINDOW_SERVICE);
-            wm.getDefaultDisplay().getWidth();
             int win_height = wm.getDefaultDisplay().getHeight();
             int bg_height = 734;
             // scale the selection panel so its background fits the screen height
@@ -274,7 +273,7 @@ public class SplashDialog extends Dialog {
             }
             window.getDecorView().setSystemUiVisibility(flag);
 
-            Log.d("SplashDialog", "SplashDialog Build.VERSION.SDK_INT" + String.valueOf(Build.VERSION.SDK_INT));
+            Log.d("SplashDialog", "SplashDialog Build.VERSION.SDK_INT" + Build.VERSION.SDK_INT);
             // From Android P on, content may also extend into a short-edge display cutout.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowManager.LayoutParams lp = window.getAttributes();

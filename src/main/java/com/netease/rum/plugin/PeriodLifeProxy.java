@@ -210,16 +210,14 @@ public class PeriodLifeProxy {
      * merge ftime into app.perf before zip packs the directory.
      */
     private void zipAndUpload(final String path) {
-        final String tempPath = path;
-
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (!TextUtils.isEmpty(tempPath)) {
-                    LogUtil.i("RUM", "PeriodLifeProxy [zipAndUpload] start===" + tempPath);
-                    PeriodLifeProxy.this.handleFile(tempPath);
-                    PeriodLifeProxy.this.zip(tempPath);
+                if (!TextUtils.isEmpty(path)) {
+                    LogUtil.i("RUM", "PeriodLifeProxy [zipAndUpload] start===" + path);
+                    handleFile(path);
+                    zip(path);
                     UploadProxy.getInstance().upload();
                 }
                 timer.cancel();

@@ -44,13 +44,13 @@ public class CpuUtil {
             long now = SystemClock.uptimeMillis();
             // Elapsed wall time in clock ticks. For example, 2000 ms at 100 ticks/s gives 200
             // ticks, so 100 used ticks is 50%, or 12.5 on 4 cores.
-            float cpuTime = (float) (now - lastRecordCPUTime) / 1000f * CLK_TCK;
+            float cpuTime = (now - lastRecordCPUTime) / 1000f * CLK_TCK;
             // Baselines move forward so the next call measures only its own interval. The first
             // call measures from class load.
             lastUsedCPUTime = totalTime;
             lastRecordCPUTime = now;
 
-            cpuUsage = (((float) usedCPUTime) / ((float) cpuTime)) * 100f;
+            cpuUsage = usedCPUTime / cpuTime * 100f;
 
             cpuUsage = cpuUsage / Runtime.getRuntime().availableProcessors();
             // Readings above 100 are reported as 0, not capped at 100.

@@ -1086,7 +1086,7 @@ public class Device {
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
             // SystemProperties.get is static, so the class object passed as receiver is ignored.
-            Object platformObj = c.getMethod("get", new Class[]{String.class}).invoke(c, new Object[]{"ro.board.platform"});
+            Object platformObj = c.getMethod("get", String.class).invoke(c, "ro.board.platform");
             if (platformObj != null) {
                 deviceInfoPlatform = (String) platformObj;
             }

@@ -136,7 +136,7 @@ public class MemoryMonitorManager extends Thread implements AppLifeCallback {
         long free = -1;
         try {
             ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-            android.app.ActivityManager.MemoryInfo outInfo = new android.app.ActivityManager.MemoryInfo();
+            ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(outInfo);
             if (outInfo.availMem > 0) {
                 free = outInfo.availMem / 1024;

@@ -168,7 +168,6 @@ public class ScenesProxy implements PeriodLifeListener {
 	 */
 	private void resetCurSceneContext() {
 		LogUtil.i("RUM", "ScenesProxy [reset] start");
-		mCurSceneJson = null;
 		mCurSceneJson = new JSONObject();
 	}
 

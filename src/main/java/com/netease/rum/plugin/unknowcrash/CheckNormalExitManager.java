@@ -161,7 +161,6 @@ public class CheckNormalExitManager extends Thread implements AppLifeCallback {
     }
 
     private boolean isDebugModel() {
-        boolean result = false;
         boolean debuggable = false;
         PackageManager pm = mContext.getPackageManager();
         try {
@@ -172,7 +171,7 @@ public class CheckNormalExitManager extends Thread implements AppLifeCallback {
         }
         boolean isdebug = Debug.isDebuggerConnected();
         // True if the app is built debuggable or a debugger is attached right now.
-        return debuggable || isdebug ? true : result;
+        return debuggable || isdebug;
     }
 
     private void firstInit() {
@@ -456,7 +455,6 @@ public class CheckNormalExitManager extends Thread implements AppLifeCallback {
     }
 
     private boolean checkMemoryWarn(CheckNormalExitModel status) {
-        boolean result = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
             // A maxNum of 0 asks for all stored records for this pid.
@@ -468,7 +466,7 @@ public class CheckNormalExitManager extends Thread implements AppLifeCallback {
                 if (Math.abs(info.getTimestamp() - status.lastTime) < 5000) {
                     LogUtil.d("RUM", "CheckNormalExitManager [checkMemoryWarn] Reason===" + info.getReason());
                     if (info.getReason() == ApplicationExitInfo.REASON_LOW_MEMORY) {
-                        return result;
+                        return true;
                     }
                 }
             }
@@ -482,7 +480,7 @@ public class CheckNormalExitManager extends Thread implements AppLifeCallback {
             memory_crash_file.delete();
             if (!TextUtils.isEmpty(pid) && status.pid == Long.parseLong(pid)) {
                 LogUtil.d("RUM", "CheckNormalExitManager [checkMemoryWarn] memory crash===");
-                return result;
+                return true;
             }
         }
 
@@ -493,7 +491,7 @@ public class CheckNormalExitManager extends Thread implements AppLifeCallback {
             // isMemoryWarn to false.
             if (status.lastTime - status.memoryWarnTime < 5000) { //误差时间
 
-                return result;
+                return true;
             } else {
                 return false;
             }
