@@ -304,19 +304,15 @@ public class Device {
                             // left untouched.
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 //java_heap、native_heap、stack、total_pss、total_swap 取自内存监控的完整状态
-                                mMemoryInfo.getMemoryStat("summary.java-heap");
-                                // Each getMemoryStat result for these keys is discarded. The
-                                // stored values come from MemoryMonitorManager, while code,
-                                // graphics, private_other and system come from the system summary.
+                                // Code, graphics, private_other and system come from the system
+                                // summary.
                                 mMemInfoMap.put("java_heap", String.valueOf(memoryStatus.dalvikHeapPss));
 
-                                mMemoryInfo.getMemoryStat("summary.native-heap");
                                 mMemInfoMap.put("native_heap", String.valueOf(memoryStatus.nativeHeapPss));
 
                                 String summary_code = mMemoryInfo.getMemoryStat("summary.code");
                                 mMemInfoMap.put("code", summary_code);
 
-                                mMemoryInfo.getMemoryStat("summary.stack");
                                 mMemInfoMap.put("stack", String.valueOf(memoryStatus.stack));
 
                                 String summary_graphics = mMemoryInfo.getMemoryStat("summary.graphics");
@@ -328,10 +324,8 @@ public class Device {
                                 String summary_system = mMemoryInfo.getMemoryStat("summary.system");
                                 mMemInfoMap.put("system", summary_system);
 
-                                mMemoryInfo.getMemoryStat("summary.total-pss");
                                 mMemInfoMap.put("total_pss", String.valueOf(memoryStatus.totalPss));
 
-                                mMemoryInfo.getMemoryStat("summary.total-swap");
                                 mMemInfoMap.put("total_swap", String.valueOf(memoryStatus.totalSwapPss));
                             }
                         }
@@ -920,12 +914,10 @@ public class Device {
         catch (IOException e)
         {
             LogUtil.w("RUM", "Device [getTotalMemory] IOException=" + e.toString());
-            e.toString();
         }
         catch (Exception e)
         {
             LogUtil.w("RUM", "Device [getTotalMemory] Exception=" + e.toString());
-            e.toString();
         }
         return initial_memory;
     }
@@ -1449,7 +1441,6 @@ public class Device {
                 ConnectivityManager connMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
                 if (networkInfo != null) {
-                    networkInfo.getDetailedState();
                     // Wi-Fi gives "WIFI" and mobile gives "RADIO". Any other type, no active
                     // network or an exception gives "UNKNOWN". Only a null context leaves "".
                     if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
