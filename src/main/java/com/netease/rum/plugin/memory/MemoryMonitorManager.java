@@ -48,23 +48,30 @@ public class MemoryMonitorManager extends Thread implements AppLifeCallback {
         start();
     }
 
-    public MemoryStatus getFullStatus() {
-        int totalPss = 0;
-        try{
-            // getMemoryStat needs API 23. On older versions only the native figure is used.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                int processId = android.os.Process.myPid();
-                ActivityManager mActivityManager = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
-                int[] pids = new int[] { processId };  //选择进程ID
-                Debug.MemoryInfo[] memInfo = mActivityManager.getProcessMemoryInfo(pids);
-                String pss = memInfo[0].getMemoryStat("summary.graphics");
-                // A null or non-numeric stat counts as 0, and the native refresh below still runs.
-                try {
-                    totalPss = Integer.parseInt(pss);
-                } catch (NumberFormatException e) {
-                    e.printStackTrace();
-                }
+    /**
+     * The graphics figure of this process's memory summary. getMemoryStat needs API 23, so older
+     * versions give 0; a null or non-numeric stat also counts as 0, and the caller's native
+     * refresh still runs.
+     */
+    private int getGraphicsPss() {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+            int processId = android.os.Process.myPid();
+            ActivityManager mActivityManager = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
+            int[] pids = new int[] { processId };  //选择进程ID
+            Debug.MemoryInfo[] memInfo = mActivityManager.getProcessMemoryInfo(pids);
+            String pss = memInfo[0].getMemoryStat("summary.graphics");
+            try {
+                return Integer.parseInt(pss);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
+        }
+        return 0;
+    }
+
+    public MemoryStatus getFullStatus() {
+        try{
+            int totalPss = getGraphicsPss();
             NativeInterface.getFullMemoryStatus(status.native_status);
             status.analyze();
             // Added after analyze(), so the graphics figure sits on top of the total that
@@ -82,22 +89,9 @@ public class MemoryMonitorManager extends Thread implements AppLifeCallback {
     }
 
     public long getPssMemory() {
-        int totalPss = 0;
         try{
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                int processId = android.os.Process.myPid();
-                ActivityManager mActivityManager = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
-                int[] pids = new int[] { processId };  //选择进程ID
-                Debug.MemoryInfo[] memInfo = mActivityManager.getProcessMemoryInfo(pids);
-                String pss = memInfo[0].getMemoryStat("summary.graphics");
-                try {
-                    totalPss = Integer.parseInt(pss);
-                } catch (NumberFormatException e) {
-                    e.printStackTrace();
-                }
-            }
             // Overwrites totalPss instead of adding to it, unlike getFullStatus.
-            status.totalPss = totalPss + NativeInterface.getPssMemory();
+            status.totalPss = getGraphicsPss() + NativeInterface.getPssMemory();
             LogUtil.d(TAG + "getPssMemory======" + status.totalPss);
         }catch (Throwable e) {
             e.printStackTrace();
