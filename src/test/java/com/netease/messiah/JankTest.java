@@ -18,9 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.IOException;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -32,22 +29,9 @@ import stubs.MonitorServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class JankTest {
-    private static final File STATE = new File(System.getenv("RUM_STUB_STATE"));
-
-    /** What reached the native side, or an empty table before the first change. */
-    private static Properties nativeState() {
-        Properties state = new Properties();
-        try (Reader in = new FileReader(STATE)) {
-            state.load(in);
-        } catch (IOException e) {
-            // not written yet
-        }
-        return state;
-    }
-
     @Test
     public void startRunsTheMonitorOnlyOnA64BitDeviceWithTheConfigAndDebugSettings() throws Exception {
-        STATE.delete();
+        Rig.NATIVE_STATE.delete();
         Rig.device();
         Rig.device64Bit();
         ShadowBuild.setFingerprint("generic/sdk_gphone64_arm64/emu64a:15/AE3A.240806.019/1:user/release-keys");
@@ -61,15 +45,15 @@ public class JankTest {
         RUM rum = new RUM(activity);
         assertTrue(rum.InitRUM());
         // the config callback enables the lag config (on by default) and hands on the transid
-        assertTrue(Rig.await(() -> nativeState().containsKey("ftime_enable"), 20000));
+        assertTrue(Rig.await(() -> Rig.nativeState().containsKey("ftime_enable"), 20000));
 
         rum.InvokePlugin("LagPlugin", "start", "");
-        assertEquals("stopped", nativeState().getProperty("state"));
-        assertNull(nativeState().getProperty("lag_threshold"));
+        assertEquals("stopped", Rig.nativeState().getProperty("state"));
+        assertNull(Rig.nativeState().getProperty("lag_threshold"));
 
         ShadowBuild.setFingerprint("google/oriole/oriole:15/AP4A.250105.002/1:user/release-keys");
         rum.InvokePlugin("LagPlugin", "start", "");
-        Properties state = nativeState();
+        Properties state = Rig.nativeState();
         assertEquals("running", state.getProperty("state"));
         assertEquals("100000", state.getProperty("lag_threshold"));
         assertEquals("30", state.getProperty("catch_limit"));
@@ -88,11 +72,11 @@ public class JankTest {
             }
         });
         busy.start();
-        assertTrue(Rig.await(() -> "true".equals(nativeState().getProperty("cpu_high_lag_sleep")), 20000));
+        assertTrue(Rig.await(() -> "true".equals(Rig.nativeState().getProperty("cpu_high_lag_sleep")), 20000));
         busy.interrupt();
 
         rum.InvokePlugin("LagPlugin", "stop", "");
-        assertEquals("stopped", nativeState().getProperty("state"));
+        assertEquals("stopped", Rig.nativeState().getProperty("state"));
         server.stop();
     }
 
@@ -100,12 +84,12 @@ public class JankTest {
     public void jankMethodSpinsTheAskedCyclesOrTheDefault() {
         RUM rum = new RUM(Robolectric.buildActivity(Activity.class).setup().get());
         rum.InvokePlugin("LagPlugin", "jankMethod", "{\"cycleCount\":\"1234\"}");
-        assertEquals("1234", nativeState().getProperty("testFunc"));
+        assertEquals("1234", Rig.nativeState().getProperty("testFunc"));
         rum.InvokePlugin("LagPlugin", "jankMethod", "not json");
-        assertEquals("40000", nativeState().getProperty("testFunc"));
+        assertEquals("40000", Rig.nativeState().getProperty("testFunc"));
         rum.InvokePlugin("LagPlugin", "jankMethod", "{\"cycleCount\":\"1234\"}");
         rum.InvokePlugin("LagPlugin", "jankMethod", "{\"cycleCount\":\"many\"}");
-        assertEquals("40000", nativeState().getProperty("testFunc"));
+        assertEquals("40000", Rig.nativeState().getProperty("testFunc"));
     }
 
     @Test

@@ -16,9 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.IOException;
-import java.io.Reader;
 import java.util.Properties;
 
 import stubs.MonitorServer;
@@ -26,20 +23,9 @@ import stubs.MonitorServer;
 /** A config that disables epi starts no module, and scene calls record nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class EpiDisabledTest {
-    /** What reached the native side (the lag monitor stand-in writes it), empty before any change. */
-    private static Properties nativeState() {
-        Properties state = new Properties();
-        try (Reader in = new FileReader(System.getenv("RUM_STUB_STATE"))) {
-            state.load(in);
-        } catch (IOException e) {
-            // not written yet
-        }
-        return state;
-    }
-
     @Test
     public void disabledEpiStartsNothingAndScenesRecordNothing() throws Exception {
-        new File(System.getenv("RUM_STUB_STATE")).delete();
+        Rig.NATIVE_STATE.delete();
         Rig.device();
         MonitorServer server = Rig.startServer(
                 "{\"epi\":{\"enabled\":false,\"probe_interval\":3,\"upload_period\":3}}");
@@ -61,7 +47,7 @@ public class EpiDisabledTest {
             assertFalse(name, name.startsWith("rum_context_") || name.endsWith(".zip"));
         }
         // the base info reached the native side, but neither the scene nor the lag module's settings
-        Properties state = nativeState();
+        Properties state = Rig.nativeState();
         assertTrue(state.containsKey("transid"));
         assertNull(state.getProperty("scene"));
         assertNull(state.getProperty("ftime_enable"));

@@ -16,10 +16,13 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -35,7 +38,21 @@ public final class Rig {
     /** Short periods so that a run sees samples and zips within seconds. */
     public static final String FAST_CONFIG = "{\"epi\":{\"probe_interval\":3,\"upload_period\":3}}";
 
+    /** The state file that the native lag monitor stand-in rewrites on every change. */
+    public static final File NATIVE_STATE = new File(System.getenv("RUM_STUB_STATE"));
+
     private Rig() {
+    }
+
+    /** What reached the native side, or an empty table before the first change. */
+    public static Properties nativeState() {
+        Properties state = new Properties();
+        try (Reader in = new FileReader(NATIVE_STATE)) {
+            state.load(in);
+        } catch (IOException e) {
+            // not written yet
+        }
+        return state;
     }
 
     /** Starts the stand-in server answering with the config and points both URLs at it. */
